@@ -11,6 +11,7 @@ import java.util.concurrent.ThreadFactory;
 
 import org.jboss.netty.bootstrap.ServerBootstrap;
 import org.jboss.netty.channel.Channel;
+import org.jboss.netty.channel.ChannelException;
 import org.jboss.netty.channel.ChannelPipelineFactory;
 import org.jboss.netty.channel.group.ChannelGroup;
 import org.jboss.netty.channel.socket.nio.NioServerSocketChannelFactory;
@@ -135,10 +136,16 @@ public abstract class AbstractGenericServer implements Initializable {
         }
         // "*" binds the wildcard address on the port. Any other host is resolved and bound to that
         // address only.
-        if (ANY_HOST.equals(host)) {
-            acceptor = bootstrap.bind(new InetSocketAddress(port));
-        } else {
-            acceptor = bootstrap.bind(new InetSocketAddress(host, port));
+        try {
+            if (ANY_HOST.equals(host)) {
+                acceptor = bootstrap.bind(new InetSocketAddress(port));
+            } else {
+                acceptor = bootstrap.bind(new InetSocketAddress(host, port));
+            }
+        } catch (ChannelException e) {
+            // bind() throws, rather than return an unbound channel, when the address can't be taken.
+            log().error("{} failed to bind acceptor to {}:{}.", new Object[]{this, host, port, e});
+            return false;
         }
         boolean bound = acceptor.isBound();
         if (!bound) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.renvenor.common.network.example.EchoServer;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.ExecutorService;
@@ -108,10 +109,15 @@ public class AbstractGenericServerTest {
     }
 
     @Test
-    public void initFailuresReturnFalse() throws IOException {
+    public void initOrBindFailuresReturnFalse() throws IOException {
         assertFalse(server.startAcceptingConnections());
         server.setPort(0);
         assertFalse(server.init());
+        assertFalse(server.isAcceptingConnections());
+        server.setPort(port);
+        try (ServerSocket taken = new ServerSocket(port, 1, InetAddress.getByName(HOST))) {
+            assertFalse(server.init());
+        }
         assertFalse(server.isAcceptingConnections());
     }
 }
