@@ -84,7 +84,7 @@ public abstract class AbstractGenericServer implements Initializable {
         bootstrap = new ServerBootstrap(new NioServerSocketChannelFactory(bossPool, workerPool));
         bootstrap.setOption("reuseAddress", true);
         bootstrap.setOption("child.tcpNoDelay", true);
-        bootstrap.setOption("child.setReuseAddress", true);
+        bootstrap.setOption("child.reuseAddress", true);
         channelGroup = new CleanupChannelGroup(this + "-all-channels");
         bootstrap.setPipelineFactory(createPipelineFactory());
         return startAcceptingConnections();
@@ -98,9 +98,9 @@ public abstract class AbstractGenericServer implements Initializable {
         log().info("Shutting down {}...", new Object[]{this});
         stopAcceptingConnections();
         // Unbinding comes first, so a bound acceptor is closed even when running is false. After
-        // that, only a server that bound successfully at least once has channels and resources to
-        // release.
-        if (!running) {
+        // that, only a server that init() set up, even if its bind failed, has channels and
+        // resources to release.
+        if (bootstrap == null) {
             return;
         }
         channelGroup.close().awaitUninterruptibly();

@@ -119,5 +119,7 @@ public class AbstractGenericServerTest {
             assertFalse(server.init());
         }
         assertFalse(server.isAcceptingConnections());
+        server.terminate();
+        assertTrue(((ExecutorService) server.workerPool).isShutdown());
     }
 }
