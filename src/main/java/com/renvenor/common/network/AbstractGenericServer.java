@@ -7,7 +7,6 @@ import com.renvenor.common.NamedThreadFactory;
 import java.net.InetSocketAddress;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadFactory;
 
 import org.jboss.netty.bootstrap.ServerBootstrap;
 import org.jboss.netty.channel.Channel;
@@ -64,10 +63,8 @@ public abstract class AbstractGenericServer implements Initializable {
      * Creates its own cached pools and timer, which terminate() then stops.
      */
     public AbstractGenericServer() {
-        ThreadFactory wpt = new NamedThreadFactory("Workers");
-        ThreadFactory bpt = new NamedThreadFactory("Boss");
-        workerPool = Executors.newCachedThreadPool(wpt);
-        bossPool = Executors.newCachedThreadPool(bpt);
+        workerPool = Executors.newCachedThreadPool(new NamedThreadFactory("Workers"));
+        bossPool = Executors.newCachedThreadPool(new NamedThreadFactory("Boss"));
         timer = new HashedWheelTimer();
         internalPoolsAndTimer = true;
     }
