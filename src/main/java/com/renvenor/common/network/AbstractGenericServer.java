@@ -144,8 +144,7 @@ public abstract class AbstractGenericServer implements Initializable {
             log().error("{} failed to bind acceptor to {}:{}.", new Object[]{this, host, port, e});
             return false;
         }
-        boolean bound = acceptor.isBound();
-        if (!bound) {
+        if (!acceptor.isBound()) {
             log().error("{} failed to bind acceptor to {}:{}.", new Object[]{this, host, port});
             return false;
         }
